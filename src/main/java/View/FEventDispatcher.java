@@ -3,6 +3,7 @@ package View;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.webkit.JavascriptInterface;
 
 /**
  * Exposed to the HTML pages as the "FailBall" JavaScript object; each method posts a message to
@@ -17,6 +18,7 @@ public class FEventDispatcher
 		this.handler = aHandler;
 	}
 	
+	@JavascriptInterface
 	public void sendStartGame(String levelXMLPath)
 	{
 		// Payloads go in the Bundle and the event id in arg1, which is the field FEventHandler
@@ -32,6 +34,7 @@ public class FEventDispatcher
 	    this.handler.sendMessage(msg);
 	}
 	
+	@JavascriptInterface
 	public void sendOpenMainMenu()
 	{
 		/* Send message to activity. */
@@ -41,6 +44,7 @@ public class FEventDispatcher
 	    this.handler.sendMessage(msg);
 	}
 	
+	@JavascriptInterface
 	public void sendRenderContextReady()
 	{
 		/* Send message to activity. */
@@ -50,6 +54,7 @@ public class FEventDispatcher
 		this.handler.sendMessage(msg);
 	}
 
+	@JavascriptInterface
 	public void sendYouWon(Float pTime, String pLevel)
 	{
 	    /* Send message to activity. */
@@ -64,6 +69,7 @@ public class FEventDispatcher
 	    this.handler.sendMessage(msg);
 	}
 
+	@JavascriptInterface
 	public void sendYouLost(String pLevel)
 	{
 	    /* Send message to activity. */
@@ -76,6 +82,7 @@ public class FEventDispatcher
 	    this.handler.sendMessage(msg);
 	}
 	
+	@JavascriptInterface
 	public void sendSaveState(String pState)
 	{
 	    /* Send message to activity. */
@@ -88,6 +95,7 @@ public class FEventDispatcher
 	    this.handler.sendMessage(msg);
 	}
 	
+	@JavascriptInterface
 	public void sendRestoreState()
 	{
 	    /* Send message to activity. */
