@@ -89,11 +89,10 @@ public class FailBallStart {
         save(settings);
     }
 
-    public FailBall launch() throws Exception {
+    public void launch() throws Exception {
         controller = Robolectric.buildActivity(FailBall.class).setup();
         activity = controller.get();
         frame();
-        return activity;
     }
 
     /** The object that the shown page's JavaScript calls as FailBall. */
