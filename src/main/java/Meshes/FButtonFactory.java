@@ -150,12 +150,13 @@ public class FButtonFactory {
         Scale the texture's inner rect to the requested corner width (depending on the aspect ratio)
          */
         float s = rx/innerRect[0];
-        // With innerRect[0] = 0.25 and rx = 20, s = 80, so a top border at y0 = 0.25 becomes 20
-        // units tall, and x1 = 0.75 on w = 200 puts the right inner edge at 200 - 0.25*80 = 180.
+        // Every border is divided by ar. With ar = 1, innerRect[0] = 0.25 and rx = 20, s = 80, so a
+        // top border at y0 = 0.25 becomes 20 units tall, and x1 = 0.75 on w = 200 puts the right
+        // inner edge at 200 - 0.25*80 = 180.
         float[] sRect = {
            rx/ar,
-           innerRect[1]*s ,
-            w - (1.f - innerRect[2])*s,
+           innerRect[1]*s/ar ,
+            w - (1.f - innerRect[2])*s/ar,
             h - (1.f - innerRect[3])*s/ar
         };
         //we are going to draw in a corner aligned ortho projection

@@ -94,9 +94,9 @@ public class FMegaTexture {
    }
    
    /**
-    * Replaces the model's UVs with one atlas cell looked up by its id attribute. Here a cell spans
-    * unit pixels with padding trimmed inside it, and the 1024 divisor treats the atlas as 1024
-    * pixels across. For example, unit=32, padding=1 and x=2 give u from 65/1024 to 94/1024.
+    * Replaces the model's UVs with one atlas cell looked up by its id attribute. As in makeModel a
+    * cell takes unit+2*padding pixels, and the 1024 divisor treats the atlas as 1024 pixels
+    * across. For example, unit=32, padding=1 and x=2 give u from 69/1024 to 101/1024.
     */
    public void setModelUvs(String id, FModel model) {
        Element texture = tree.getElementById(id);
@@ -105,10 +105,10 @@ public class FMegaTexture {
        float srcSize = 1024.0f;
 
        float uvs[] = {
-             (x * unit + padding) / srcSize, ((y + 1) * unit - padding * 2) / srcSize,
-             (x * unit + padding) / srcSize, (y * unit + padding) / srcSize,
-             ((x + 1) * unit - padding * 2) / srcSize, (y * unit + padding) / srcSize,
-             ((x + 1) * unit - padding * 2) / srcSize, ((y + 1) * unit - padding * 2) / srcSize
+             (x * (unit + padding * 2) + padding) / srcSize, ((y + 1) * (unit + padding * 2) - padding) / srcSize,
+             (x * (unit + padding * 2) + padding) / srcSize, (y * (unit + padding * 2) + padding) / srcSize,
+             ((x + 1) * (unit + padding * 2) - padding) / srcSize, (y * (unit + padding * 2) + padding) / srcSize,
+             ((x + 1) * (unit + padding * 2) - padding) / srcSize, ((y + 1) * (unit + padding * 2) - padding) / srcSize
        };
        model.setUVs(uvs);
    }

@@ -33,7 +33,7 @@ public class FModel {
 	
 	/**
 	 * One-element array so it can be passed straight to glGenTextures/glDeleteTextures; -1 means
-	 * no texture and draw() then leaves texturing alone.
+	 * no texture and draw() then draws untextured.
 	 */
 	public int[] textureID = new int[] {-1};
 	public boolean transparent = false;
@@ -175,11 +175,12 @@ public class FModel {
 			gl.glEnableClientState(GL10.GL_NORMAL_ARRAY);
 			gl.glNormalPointer(GL10.GL_FLOAT, 0, normBuf);
 		}
-		// Texture and normal client states are left enabled after this call; only the vertex array
-		// and blending are turned off.
 		gl.glDrawElements(GL10.GL_TRIANGLES, idxBufLength, GL10.GL_UNSIGNED_SHORT, idxBuf);
 		
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
 		if (transparent)
 		{
 			gl.glDisable(GL10.GL_BLEND);
@@ -214,9 +215,6 @@ public class FModel {
 				gl.glNormalPointer(GL10.GL_FLOAT, 0, normBuf);
 			}
 		}
-		
-		// Blending is disabled again here, before any quickDrawDo call draws.
-		gl.glDisable(GL10.GL_BLEND);
 	}
 	public void quickDrawDo()
 	{
@@ -228,6 +226,10 @@ public class FModel {
 	public void quickDrawEnd()
 	{
 		gl.glDisableClientState(GL10.GL_VERTEX_ARRAY);
+		gl.glDisableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
+		gl.glDisableClientState(GL10.GL_NORMAL_ARRAY);
+		gl.glDisable(GL10.GL_TEXTURE_2D);
+		gl.glDisable(GL10.GL_BLEND);
 		
 		gl.glDisable(GL10.GL_CULL_FACE);
 	}
@@ -258,6 +260,10 @@ public class FModel {
 	        if(event == XmlPullParser.START_TAG)
 	        {
 	        	activeTag = myParser.getName();
+	        }
+	        else if (event == XmlPullParser.END_TAG)
+	        {
+	        	activeTag = "";
 	        }
 	        else if (event == XmlPullParser.TEXT)
 	        {
@@ -342,8 +348,8 @@ public class FModel {
 	}
 	
 	/**
-	 * Every step prints and swallows its own exception, so a missing asset or a parser failure
-	 * surfaces later as a NullPointerException.
+	 * Every step prints and swallows its own exception, and a parser failure ends the read, so a
+	 * missing asset or a failure before "paths" surfaces later as a NullPointerException.
 	 */
 	public static FModel[] quadFactoryFromAsset(String assetPath, GL10 gl, Context ctx, boolean transparent)
 	{
@@ -388,6 +394,10 @@ public class FModel {
 	        {
 	        	activeTag = myParser.getName();
 	        }
+	        else if (event == XmlPullParser.END_TAG)
+	        {
+	        	activeTag = "";
+	        }
 	        else if (event == XmlPullParser.TEXT)
 	        {
 	        	String activeValue = myParser.getText();
@@ -418,11 +428,18 @@ public class FModel {
 				event = myParser.next();
 			} catch (XmlPullParserException e) {
 				e.printStackTrace();
+				event = XmlPullParser.END_DOCUMENT;
 			} catch (IOException e) {
 				e.printStackTrace();
+				event = XmlPullParser.END_DOCUMENT;
 			}
         }
 		
+		try {
+			inp.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
         
         return quadFactory(materialPaths, gl, ctx, transparent);
 		

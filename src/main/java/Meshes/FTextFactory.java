@@ -65,6 +65,10 @@ public class FTextFactory {
 	        {
 	        	activeTag = myParser.getName();
 	        }
+	        else if (event == XmlPullParser.END_TAG)
+	        {
+	        	activeTag = "";
+	        }
 	        else if (event == XmlPullParser.TEXT)
 	        {
 	        	String activeValue = myParser.getText();

@@ -95,11 +95,13 @@ public class FGame{
         float px=0, py=0, vx=0, vy=0, grav=0, hitf = 0, levelTime = 0;
         int eventType = parser.getEventType();
         String activeTag = "";
-        // Only the text of the most recent start tag is used, so an unknown or empty tag leaves
-        // the fields at 0 and "".
+        // Only the text between a start tag and its end tag is used, so an unknown or empty tag
+        // leaves the fields at 0 and "".
         while (eventType != XmlPullParser.END_DOCUMENT) {
             if (eventType == XmlPullParser.START_TAG) {
                 activeTag = parser.getName();
+            }else if (eventType == XmlPullParser.END_TAG) {
+                activeTag = "";
             }else if (eventType == XmlPullParser.TEXT) {
                 String activeValue = parser.getText();
                 if(activeTag.equals("res")){

@@ -55,12 +55,11 @@ public class FEventDispatcher
 	}
 
 	@JavascriptInterface
-	public void sendYouWon(Float pTime, String pLevel)
+	public void sendYouWon(float pTime, String pLevel)
 	{
 	    /* Send message to activity. */
 		Message msg = new Message();
 		Bundle b = new Bundle();
-		// Unboxing a null pTime throws here.
 		b.putFloat("time", pTime);
 		b.putString("level", pLevel);
 		msg.setData(b);

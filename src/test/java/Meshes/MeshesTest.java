@@ -2,6 +2,7 @@ package Meshes;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 
 import android.content.Context;
 
@@ -67,11 +68,32 @@ public class MeshesTest {
         FButtonFactory buttons = new FButtonFactory(gpu.gl, context);
         buttons.loadButtonAsset("button-default.xml");
         float[] v = vertices(buttons.createButtonModel(3.5f, 1.5f, 0.25f, 2.0f));
-        float[] xs = {0, 0.125f, 3.25f, 3.5f};
-        float[] ys = {0, 0.25f, 1.375f, 1.5f};
+        // every border is divided by the aspect ratio, so opposite borders match
+        float[] xs = {0, 0.125f, 3.375f, 3.5f};
+        float[] ys = {0, 0.125f, 1.375f, 1.5f};
         for (int i = 0; i < 16; i++) {
             assertEquals(xs[i % 4], v[i * 3], 1e-6f);
             assertEquals(ys[i / 4], v[i * 3 + 1], 1e-6f);
         }
+    }
+
+    @Test
+    public void aModelDrawsBlendedAndLeavesNoStateBehind() {
+        FModel ball = new FModel(gpu.gl, context);
+        ball.makeQuad();
+        ball.setTexAsset("ball.png");
+        ball.transparent = true;
+        gpu.calls.clear();
+        ball.draw();
+        assertEquals(gpu.count("glEnable"), gpu.count("glDisable"));
+        assertEquals(gpu.count("glEnableClientState"), gpu.count("glDisableClientState"));
+
+        gpu.calls.clear();
+        ball.quickDrawStart();
+        ball.quickDrawDo();
+        // blending stays on until quickDrawEnd
+        assertFalse(gpu.calls.contains("glDisable"));
+        ball.quickDrawEnd();
+        assertEquals(gpu.count("glEnableClientState"), gpu.count("glDisableClientState"));
     }
 }
