@@ -60,7 +60,7 @@ public class FActivity extends Activity {
 
 		/* Start the level when the context is ready. */
 		menuRenderWidget.queueEvent(new FEventRunnable(menuRenderWidget.renderer, 
-				212, xmlPath));
+				FEventRunnable.LOAD_LEVEL, xmlPath));
 		
 		/* Switch to OpenGL view. */
 		setContentView(menuRenderWidget);
@@ -77,7 +77,7 @@ public class FActivity extends Activity {
 		{
 			menuWebViewWidget = null;
 			menuRenderWidget.queueEvent(new FEventRunnable(menuRenderWidget.renderer, 
-					212, menuRenderWidget.renderer.queuedLevel));
+					FEventRunnable.LOAD_LEVEL, menuRenderWidget.renderer.queuedLevel));
 		}
 
 		/* Check if a state should and can be restored. */
@@ -85,7 +85,7 @@ public class FActivity extends Activity {
 		{
 			menuWebViewWidget = null;
 			menuRenderWidget.queueEvent(new FEventRunnable(menuRenderWidget.renderer, 
-				215, menuRenderWidget.renderer.queuedState));
+				FEventRunnable.RESTORE_STATE, menuRenderWidget.renderer.queuedState));
 		}
 	}
 
@@ -162,7 +162,7 @@ public class FActivity extends Activity {
 		if (menuRenderWidget != null)
 		{
 			menuRenderWidget.queueEvent(new FEventRunnable(menuRenderWidget.renderer, 
-				214, null));
+				FEventRunnable.SAVE_STATE, null));
 			menuRenderWidget.onPause();
 		}
 
@@ -197,7 +197,7 @@ public class FActivity extends Activity {
 			if (menuRenderWidget != null)
 			{
 				menuRenderWidget.queueEvent(new FEventRunnable(menuRenderWidget.renderer, 
-					214, null));
+					FEventRunnable.SAVE_STATE, null));
 			}
 			
 			/* Return to main menu. */
@@ -224,9 +224,9 @@ public class FActivity extends Activity {
 
 			/* Start the level when the context is ready. */
 			menuRenderWidget.queueEvent(new FEventRunnable(menuRenderWidget.renderer, 
-					212, state.split("\\|")[0]));
+					FEventRunnable.LOAD_LEVEL, state.split("\\|")[0]));
 			menuRenderWidget.queueEvent(new FEventRunnable(menuRenderWidget.renderer, 
-					215, state));
+					FEventRunnable.RESTORE_STATE, state));
 			
 			/* Switch to OpenGL view. */
 			setContentView(menuRenderWidget);
