@@ -74,7 +74,7 @@ public class FTextFactory {
 	        	String activeValue = myParser.getText();
 	        	if (activeTag.equals("r"))
 	        	{
-	        		path = activeValue.toString();
+	        		path = activeValue;
 	        	}
 	        	else if (activeTag.equals("rw"))
 	        	{
@@ -142,14 +142,14 @@ public class FTextFactory {
         charVerts[7] = chars[32][3] * ar * sc;
         charVerts[9] = chars[32][2] * sc;
         charVerts[10] = chars[32][3] * ar * sc;
-        charUvs[0] = (float) chars[32][0];
-        charUvs[1] = (float) chars[32][1];
-        charUvs[2] = (float) (chars[32][0] + chars[32][2]);
-        charUvs[3] = (float) chars[32][1];
-        charUvs[4] = (float) chars[32][0];
-        charUvs[5] = (float) (chars[32][1] + chars[32][3]);
-        charUvs[6] = (float) (chars[32][0] + chars[32][2]);
-        charUvs[7] = (float) (chars[32][1] + chars[32][3]);
+        charUvs[0] = chars[32][0];
+        charUvs[1] = chars[32][1];
+        charUvs[2] = chars[32][0] + chars[32][2];
+        charUvs[3] = chars[32][1];
+        charUvs[4] = chars[32][0];
+        charUvs[5] = chars[32][1] + chars[32][3];
+        charUvs[6] = chars[32][0] + chars[32][2];
+        charUvs[7] = chars[32][1] + chars[32][3];
         charMdl.setVertices(charVerts);
         charMdl.setUVs(charUvs);
         charMdl.setIdx(charIdx);
@@ -210,14 +210,14 @@ public class FTextFactory {
 				vertices[fi*4*3+7] = chars[c][3] * ar * sc + y;
 				vertices[fi*4*3+9] = chars[c][2] * sc + x;
 				vertices[fi*4*3+10] = chars[c][3] * ar * sc + y;
-				uvs[fi*4*2+0] = (float) chars[c][0];
-				uvs[fi*4*2+1] = (float) chars[c][1];
-				uvs[fi*4*2+2] = (float) (chars[c][0] + chars[c][2]);
-				uvs[fi*4*2+3] = (float) chars[c][1];
-				uvs[fi*4*2+4] = (float) chars[c][0];
-				uvs[fi*4*2+5] = (float) (chars[c][1] + chars[c][3]);
-				uvs[fi*4*2+6] = (float) (chars[c][0] + chars[c][2]);
-				uvs[fi*4*2+7] = (float) (chars[c][1] + chars[c][3]);
+				uvs[fi*4*2+0] = chars[c][0];
+				uvs[fi*4*2+1] = chars[c][1];
+				uvs[fi*4*2+2] = chars[c][0] + chars[c][2];
+				uvs[fi*4*2+3] = chars[c][1];
+				uvs[fi*4*2+4] = chars[c][0];
+				uvs[fi*4*2+5] = chars[c][1] + chars[c][3];
+				uvs[fi*4*2+6] = chars[c][0] + chars[c][2];
+				uvs[fi*4*2+7] = chars[c][1] + chars[c][3];
 				idx[fi*2*3+0] = (short) (fi*4);
 				idx[fi*2*3+1] = (short) (fi*4+1);
 				idx[fi*2*3+2] = (short) (fi*4+2);
@@ -265,17 +265,17 @@ public class FTextFactory {
 				charVerts[9] = charVerts[3] = chars[c][2] * sc * (alignRight ? -1 : 1);
 				if (alignRight)
 				{
-					charUvs[6] = charUvs[2] = (float) chars[c][0];
-					charUvs[3] = charUvs[1] = (float) chars[c][1];
-					charUvs[4] = charUvs[0] = (float) (chars[c][0] + chars[c][2]);
-					charUvs[7] = charUvs[5] = (float) (chars[c][1] + chars[c][3]);
+					charUvs[6] = charUvs[2] = chars[c][0];
+					charUvs[3] = charUvs[1] = chars[c][1];
+					charUvs[4] = charUvs[0] = chars[c][0] + chars[c][2];
+					charUvs[7] = charUvs[5] = chars[c][1] + chars[c][3];
 				}
 				else
 				{
-					charUvs[4] = charUvs[0] = (float) chars[c][0];
-					charUvs[3] = charUvs[1] = (float) chars[c][1];
-					charUvs[6] = charUvs[2] = (float) (chars[c][0] + chars[c][2]);
-					charUvs[7] = charUvs[5] = (float) (chars[c][1] + chars[c][3]);
+					charUvs[4] = charUvs[0] = chars[c][0];
+					charUvs[3] = charUvs[1] = chars[c][1];
+					charUvs[6] = charUvs[2] = chars[c][0] + chars[c][2];
+					charUvs[7] = charUvs[5] = chars[c][1] + chars[c][3];
 				}
 				// The buffers are rebuilt for every visible glyph.
 				charMdl.setVertices(charVerts);

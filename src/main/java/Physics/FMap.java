@@ -69,7 +69,7 @@ public class FMap {
 		for (int c = c0; c < c1; c++) {
 			for (int y = y0; y < y1; y++) {
 				for (int x = x0; x < x1; x++) {
-					int val = (int) rows[y][x * 3 + c];
+					int val = rows[y][x * 3 + c];
 					if (val < 0) { // bloody signed bytes
 						val += 256;
 					}

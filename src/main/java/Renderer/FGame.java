@@ -105,7 +105,7 @@ public class FGame{
             }else if (eventType == XmlPullParser.TEXT) {
                 String activeValue = parser.getText();
                 if(activeTag.equals("res")){
-                    resPath = activeValue.toString();
+                    resPath = activeValue;
                 }else if(activeTag.equals("w")){
                     w = Integer.parseInt(activeValue);
                 }else if(activeTag.equals("h")){
@@ -155,7 +155,7 @@ public class FGame{
             rnd.saveState();
         }
         // Seconds left: levelTime minus elapsed nanoseconds / 1e9, e.g. 60 - 12.4 = 47.6.
-        float t = physics.levelTime - (float)((physics.time - physics.startTime)/1000000000.0f);
+        float t = physics.levelTime - (physics.time - physics.startTime)/1000000000.0f;
         
         // Row index is the y offset and the column index is x * 3, so each cell takes three ints;
         // value 2 ends the level as won.

@@ -82,7 +82,7 @@ public class FRenderer
             game.physics.velocity[0]+"|"+
             game.physics.velocity[1]+"|"+
             game.physics.rotation+"|"+
-            (long)((game.physics.time - game.physics.startTime)/1000);
+            (game.physics.time - game.physics.startTime)/1000;
         activity.activityEventDispatcher.sendSaveState(state);
     }
 

@@ -58,7 +58,7 @@ public class FWidget extends GLSurfaceView {
     
     public void onPause(){
         super.onPause();
-        ((FActivity) this.activity).finish();
+        this.activity.finish();
     }
     
     public void onResume(){
