@@ -122,18 +122,16 @@ public class FMegaTexture {
    public FModel makeModel(String[] textureIDs, int[] textureIndexes, int x, int y, int z) {
        FModel newmodel = new FModel(gl, ctx);
 
-       int r = 0;
+       int totalSquares = 0;
        // This counting pass must test exactly the same condition as the fill loop, because the
-       // arrays are sized from r and filled one quad per match.
+       // arrays are sized from totalSquares and filled one quad per match.
        for (int i = 0; i < x * y * z; i++) {
            // A cell counts as empty when the low byte of its index is 0, or when its id is the
            // empty string.
            if ((textureIndexes.length > 0 && textureIndexes[i] % 256 != 0) || (textureIDs.length > 0 && !textureIDs[i].equals(""))) {
-              r += 1;
+              totalSquares += 1;
            }
        }
-
-       int totalSquares = r;
 
        newmodel.textureID[0] = textureID[0];
        newmodel.transparent = true;
@@ -237,7 +235,6 @@ public class FMegaTexture {
        int totalSquares = 0;
        int totalSquares2 = 0;
        int b = 0;
-       int exposedFaces = 0;
        // first layer: cube cells get a head quad plus one side face per exposed edge,
        // other non-empty cells get a single flat face
        for (int top = 0; top < y; top++) {
@@ -247,12 +244,12 @@ public class FMegaTexture {
                   // The edge tests come first so that the neighbour lookups at b-1, b+1, b-x and
                   // b+x never leave the first layer's range. A neighbour that is not a cube
                   // exposes that side.
-                  if (left == 0 || textureIndexes[b - 1] % 256 < baseturns) { exposedFaces += 1; }
-                  if (left == x - 1 || textureIndexes[b + 1] % 256 < baseturns) { exposedFaces += 1; }
-                  if (top == 0 || textureIndexes[b - x] % 256 < baseturns) { exposedFaces += 1; }
-                  if (top == y - 1 || textureIndexes[b + x] % 256 < baseturns) { exposedFaces += 1; }
+                  if (left == 0 || textureIndexes[b - 1] % 256 < baseturns) { totalSquares += 1; }
+                  if (left == x - 1 || textureIndexes[b + 1] % 256 < baseturns) { totalSquares += 1; }
+                  if (top == 0 || textureIndexes[b - x] % 256 < baseturns) { totalSquares += 1; }
+                  if (top == y - 1 || textureIndexes[b + x] % 256 < baseturns) { totalSquares += 1; }
                } else if (textureIndexes[b] % 256 != 0) {
-                   exposedFaces += 1;
+                   totalSquares += 1;
                }
                b++;
                
@@ -261,10 +258,8 @@ public class FMegaTexture {
 
        // remaining layers: one flat face per non-empty cell
        for (; b < x * y * z; b++) {
-           if (textureIndexes[b] % 256 != 0) { exposedFaces += 1; }
+           if (textureIndexes[b] % 256 != 0) { totalSquares += 1; }
        }
-       
-       totalSquares += exposedFaces;
 
        float[] verts = new float[totalSquares * 4 * 3];
        float[] norms = new float[totalSquares * 4 * 3];

@@ -31,7 +31,6 @@ public class FMap {
 			// Each row is filled by repeated reads because read() may return fewer bytes than
 			// asked; a read of 0 or -1 ends the row early and leaves the rest zero.
 			rows[rowno] = new byte[width * 3];
-			int bytes = 0;
 			int bytecount = 0;
 			while (true) {
 				int chunk = 0;
@@ -41,7 +40,6 @@ public class FMap {
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
-				bytes += chunk;
 				if (chunk <= 0) {
 					bytecount = -1;
 				} else {
