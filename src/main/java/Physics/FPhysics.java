@@ -96,7 +96,7 @@ public class FPhysics {
 	double getHitDistance(double[] x) {
 		int xi = 0;
 		int yi = 1;
-		if (x[1] == x[1 + 2]) {
+		if (x[1] == x[3]) {
 			xi = 1;
 			yi = 0;
 		}
@@ -137,7 +137,7 @@ public class FPhysics {
 	void stepAgainstWall(double[] x) {
 		int xi = 0;
 		int yi = 1;
-		if (x[1] == x[1 + 2]) {
+		if (x[1] == x[3]) {
 			xi = 1;
 			yi = 0;
 		}
