@@ -241,17 +241,17 @@ public class FModel {
 	 * "u" values they size, or the arrays are still null. Each value goes to the next slot in
 	 * order. The counters are short, so more than 32767 entries per array overflow.
 	 */
-	public void modelFromAsset(String assetPathObj) throws XmlPullParserException, IOException
+	public void modelFromAsset(String assetPath) throws XmlPullParserException, IOException
 	{
-        InputStream inp = ctx.getAssets().open(assetPathObj);
+        InputStream inp = ctx.getAssets().open(assetPath);
         short f=0, n=0, v=0, u=0;
         short[] faces = null;
         float[] vertices = null;
         float[] normals = null;
         float[] uvs = null;
-        XmlPullParserFactory xmlFactoryObj = XmlPullParserFactory.newInstance();
-        xmlFactoryObj.setNamespaceAware(false);
-        XmlPullParser myParser = xmlFactoryObj.newPullParser();
+        XmlPullParserFactory xmlFactory = XmlPullParserFactory.newInstance();
+        xmlFactory.setNamespaceAware(false);
+        XmlPullParser myParser = xmlFactory.newPullParser();
         myParser.setInput(inp, "utf-8");
         int event = myParser.getEventType();
         String activeTag = "";
@@ -363,16 +363,16 @@ public class FModel {
         String[] materialPaths = null;
         short currentPathNum = 0;
         
-        XmlPullParserFactory xmlFactoryObj = null;
+        XmlPullParserFactory xmlFactory = null;
 		try {
-			xmlFactoryObj = XmlPullParserFactory.newInstance();
+			xmlFactory = XmlPullParserFactory.newInstance();
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
 		}
-        xmlFactoryObj.setNamespaceAware(false);
+        xmlFactory.setNamespaceAware(false);
         XmlPullParser myParser = null;
 		try {
-			myParser = xmlFactoryObj.newPullParser();
+			myParser = xmlFactory.newPullParser();
 		} catch (XmlPullParserException e1) {
 			e1.printStackTrace();
 		}

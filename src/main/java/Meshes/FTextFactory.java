@@ -48,9 +48,9 @@ public class FTextFactory {
 	public void loadFontAsset(String assetPath) throws Exception
 	{
         InputStream inp = ctx.getAssets().open(assetPath);
-        XmlPullParserFactory xmlFactoryObj = XmlPullParserFactory.newInstance();
-        xmlFactoryObj.setNamespaceAware(false);
-        XmlPullParser myParser = xmlFactoryObj.newPullParser();
+        XmlPullParserFactory xmlFactory = XmlPullParserFactory.newInstance();
+        xmlFactory.setNamespaceAware(false);
+        XmlPullParser myParser = xmlFactory.newPullParser();
         myParser.setInput(inp, "utf-8");
         // Code points of 128 or more in the font file or in drawn text go out of bounds.
         chars = new float[128][4];

@@ -12,9 +12,9 @@ public class FEventRunnable implements Runnable{
     public static final int TOUCH_SET  = 213;
     public static final int SAVE_STATE = 214;
     public static final int RESTORE_STATE = 215;
-    public FEventRunnable(FRenderer aRnd, int Asig, Object aVal){
+    public FEventRunnable(FRenderer aRnd, int aSig, Object aVal){
         this.renderer = aRnd;
-        this.sig = Asig;
+        this.sig = aSig;
         this.val = aVal;
     }
     public void run(){

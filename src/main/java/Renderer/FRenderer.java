@@ -34,13 +34,13 @@ public class FRenderer
         
     }
 
-    public void onSurfaceChanged(GL10 unused, int width, int height) {
+    public void onSurfaceChanged(GL10 gl, int width, int height) {
         pxWidth = width; pxHeight = height;
         // Every surface change builds a fresh game, so any loaded level is dropped and must be
         // loaded again.
         game = new FGame(activity);
         try{
-            game.onSurfaceChanged(unused, this);
+            game.onSurfaceChanged(gl, this);
         }catch(Exception e){
             e.printStackTrace();
         }
